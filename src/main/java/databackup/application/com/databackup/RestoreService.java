@@ -220,7 +220,6 @@ public class RestoreService extends Service {
                     }
                 }
 
-                StoredVariable.putValue("RESTORE_PICS", false);
                 if(StoredVariable.getBoolean("RESTORE_PICS") && !stopthread)
                 {
                     Log.d("BKUP","RESTORE PICS");
