@@ -5,8 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.EditText;
@@ -116,12 +124,75 @@ public abstract class AppTestBase
         waitFor(() -> StoredVariable.getBoolean("SUBSN"));
     }
 
-    //Runs the service that the main page started, as the system would, to its end
-    static void runService(MainPageActivity main, Class<? extends android.app.Service> type, String running) throws InterruptedException
+    //Runs the service that the main page started, as the system would
+    static void runService(MainPageActivity main, Class<? extends android.app.Service> type)
     {
-        Intent intent = shadowOf(main).getNextStartedService();
-        Robolectric.buildService(type, intent).create().startCommand(0, 1);
-        waitFor(() -> !StoredVariable.getBoolean(running) && main.findViewById(R.id.btnstartaction).isEnabled());
+        Robolectric.buildService(type, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+    }
+
+    //Waits until the backup or restore has ended and the page is usable again
+    static void waitForEnd(MainPageActivity main, String running) throws InterruptedException
+    {
+        waitFor(() -> !StoredVariable.getBoolean(running) && main.findViewById(R.id.btnstartaction).isEnabled()
+                && main.findViewById(R.id.btnpic).isEnabled());
+    }
+
+    //Logs in, pays and picks all four categories on the given page
+    MainPageActivity paidUserPicksAll(int page) throws Exception
+    {
+        MainPageActivity main = login();
+        pay(main);
+        return pickAll(main, page);
+    }
+
+    static MainPageActivity pickAll(MainPageActivity main, int page)
+    {
+        main.findViewById(page).performClick();
+        for(int id : new int[]{R.id.btncontact, R.id.btnsms, R.id.btncalllog, R.id.btnpic})
+            main.findViewById(id).performClick();
+        return main;
+    }
+
+    static ContentValues row(String... pairs)
+    {
+        ContentValues values = new ContentValues();
+        for(int i = 0; i < pairs.length; i += 2)
+            values.put(pairs[i], pairs[i + 1]);
+        return values;
+    }
+
+    //Two of each on the phone stand-in: contacts, calls, SMS in inbox and sent, pictures
+    static void fillPhone(ContentResolver phone) throws Exception
+    {
+        for(int i = 1; i <= 2; i++)
+        {
+            String id = phone.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()).getLastPathSegment();
+            phone.insert(ContactsContract.Data.CONTENT_URI, row("raw_contact_id", id, "mimetype", StructuredName.CONTENT_ITEM_TYPE, "data1", "Friend " + i));
+            phone.insert(ContactsContract.Data.CONTENT_URI, row("raw_contact_id", id, "mimetype", Phone.CONTENT_ITEM_TYPE, "data1", "+4470000000" + i));
+            phone.insert(CallLog.Calls.CONTENT_URI, row("number", "+4470000000" + i, "type", "" + i, "date", "170000000000" + i, "duration", "6" + i));
+            for(String box : new String[]{"inbox", "sent"})
+                phone.insert(Uri.parse("content://sms/" + box), row("address", "+4470000000" + i, "date", "170000000100" + i, "subject", "", "body", box + " text " + i, "read", "1"));
+            File picture = external("DCIM/photo" + i + ".jpg");
+            picture.getParentFile().mkdirs();
+            Files.write(picture.toPath(), new byte[]{(byte)0xFF, (byte)0xD8, (byte)i, 0, 42, (byte)0xFF, (byte)0xD9});
+            phone.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row("_data", picture.getPath(), "bucket_display_name", "DCIM"));
+        }
+    }
+
+    //A paid user backs up a filled phone; the main page is left on the backup page
+    MainPageActivity backup() throws Exception
+    {
+        MainPageActivity main = paidUserPicksAll(R.id.btnbkuppage);
+        fillPhone(main.getContentResolver());
+        main.findViewById(R.id.btnstartaction).performClick();
+        runService(main, BackupService.class);
+        waitForEnd(main, "backup");
+        return main;
+    }
+
+    File stored(String name)
+    {
+        return new File(server.folder("1"), name);
     }
 
     static int shown(ImageButton button)
