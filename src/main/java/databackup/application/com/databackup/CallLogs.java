@@ -2,7 +2,6 @@ package databackup.application.com.databackup;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.provider.CallLog;
 import android.util.Log;
 
@@ -32,30 +31,7 @@ public class CallLogs
     //Every call on the phone, or null when they can't be read
     private JSONArray readCallLogs()
     {
-        JSONArray calls = new JSONArray();
-        Cursor cur = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, COLUMNS, null, null, null);
-        if(cur == null)
-            return null;
-        try
-        {
-            while(cur.moveToNext() && !BackupService.stopthread)
-            {
-                JSONObject call = new JSONObject();
-                for(int i = 0; i < COLUMNS.length; i++)
-                    call.put(COLUMNS[i], cur.getString(i) == null ? "" : cur.getString(i));
-                calls.put(call);
-            }
-        }
-        catch(Exception e)
-        {
-            e.printStackTrace();
-            return null;
-        }
-        finally
-        {
-            cur.close();
-        }
-        return calls;
+        return Contacts.readRows(context, CallLog.Calls.CONTENT_URI, COLUMNS, COLUMNS);
     }
 
     /**

@@ -35,18 +35,27 @@ public class Contacts
     //Every phone number on the phone with its contact's name, or null when they can't be read
     private JSONArray readContacts()
     {
-        JSONArray contacts = new JSONArray();
-        Cursor cur = context.getContentResolver().query(Phone.CONTENT_URI, new String[]{Phone.DISPLAY_NAME, Phone.NUMBER}, null, null, null);
+        return readRows(context, Phone.CONTENT_URI, new String[]{Phone.DISPLAY_NAME, Phone.NUMBER}, new String[]{"name", "number"});
+    }
+
+    /**
+     * The rows of uri as JSON objects, each column under its key and null as "", or null when they
+     * can't be read.
+     */
+    public static JSONArray readRows(Context context, Uri uri, String[] columns, String[] keys)
+    {
+        JSONArray rows = new JSONArray();
+        Cursor cur = context.getContentResolver().query(uri, columns, null, null, null);
         if(cur == null)
             return null;
         try
         {
-            while(cur.moveToNext() && !BackupService.stopthread)
+            while(cur.moveToNext())
             {
-                JSONObject contact = new JSONObject();
-                contact.put("name", cur.getString(0) == null ? "" : cur.getString(0));
-                contact.put("number", cur.getString(1) == null ? "" : cur.getString(1));
-                contacts.put(contact);
+                JSONObject row = new JSONObject();
+                for(int i = 0; i < columns.length; i++)
+                    row.put(keys[i], cur.getString(i) == null ? "" : cur.getString(i));
+                rows.put(row);
             }
         }
         catch(Exception e)
@@ -58,7 +67,7 @@ public class Contacts
         {
             cur.close();
         }
-        return contacts;
+        return rows;
     }
 
     /**

@@ -3,7 +3,6 @@ package databackup.application.com.databackup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import databackup.application.com.databackup.library.DatabaseHandler;
 import databackup.application.com.databackup.library.UserFunctions;
@@ -21,12 +20,16 @@ public class AccountTest extends AppTestBase
         screen.findViewById(R.id.btncngepass).performClick();
     }
 
+    MyAccount openSettings(MainPageActivity main) throws InterruptedException
+    {
+        main.findViewById(R.id.btnsettings).performClick();
+        return next(main, MyAccount.class);
+    }
+
     @Test
     public void changesPassword() throws Exception
     {
-        MainPageActivity main = login();
-        main.findViewById(R.id.btnsettings).performClick();
-        MyAccount account = next(main, MyAccount.class);
+        MyAccount account = openSettings(login());
         account.findViewById(R.id.btnchangepass).performClick();
         NewPassword screen = next(account, NewPassword.class);
 
@@ -47,14 +50,12 @@ public class AccountTest extends AppTestBase
     public void logsOut() throws Exception
     {
         MainPageActivity main = login();
-        main.findViewById(R.id.btnsettings).performClick();
-        MyAccount account = next(main, MyAccount.class);
-        account.findViewById(R.id.btnlogout).performClick();
+        openSettings(main).findViewById(R.id.btnlogout).performClick();
         assertFalse(StoredVariable.getBoolean("loggedin"));
         assertEquals(0, new DatabaseHandler(main).getUserDetails().size());
         //Back on the main page, its own check sends the user to the login screen
         MainPageActivity back = Robolectric.buildActivity(MainPageActivity.class).setup().get();
         assertTrue(back.isFinishing());
-        assertEquals(Login.class.getName(), shadowOf(back).getNextStartedActivity().getComponent().getClassName());
+        next(back, Login.class);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -58,9 +59,23 @@ public abstract class AppTestBase
     }
 
     @After
-    public void stopHost()
+    public void stopHost() throws InterruptedException
     {
+        settle();
         server.stop();
+    }
+
+    //Waits until the app's background requests (and the values they store) have settled
+    void settle() throws InterruptedException
+    {
+        int seen;
+        do
+        {
+            seen = server.requests;
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        while(seen != server.requests);
     }
 
     //Idles the main thread until the condition holds, for at most 20 s
@@ -91,11 +106,16 @@ public abstract class AppTestBase
         return ((TextView)activity.findViewById(id)).getText().toString();
     }
 
-    //Opens the activity that the given one started, as the system would
+    //Opens the activity of the type that the given one started, as the system would
     static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException
     {
         Intent[] intent = new Intent[1];
-        waitFor(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
+        waitFor(() -> {
+            Intent started = shadowOf(from).getNextStartedActivity();
+            if(started != null && started.getComponent() != null && started.getComponent().getClassName().equals(type.getName()))
+                intent[0] = started;
+            return intent[0] != null;
+        });
         return Robolectric.buildActivity(type, intent[0]).setup().get();
     }
 
@@ -108,15 +128,34 @@ public abstract class AppTestBase
         login.findViewById(R.id.login).performClick();
         MainPageActivity main = next(login, MainPageActivity.class);
         if(!StoredVariable.getBoolean("PAID"))
-            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            waitFor(() -> subscriptionDialog() != null);
+        settle();
         return main;
+    }
+
+    //The subscription question, when it shows
+    static Dialog subscriptionDialog()
+    {
+        for(Dialog dialog : ShadowDialog.getShownDialogs())
+            if(dialog.isShowing() && dialog.findViewById(R.id.btnok) != null)
+                return dialog;
+        return null;
+    }
+
+    //Whether a message starting with the text shows
+    static boolean showsMessage(String text)
+    {
+        for(Dialog dialog : ShadowDialog.getShownDialogs())
+            if(dialog instanceof AlertDialog && dialog.isShowing()
+                    && String.valueOf(shadowOf((AlertDialog)dialog).getMessage()).startsWith(text))
+                return true;
+        return false;
     }
 
     //Subscribes from the open dialog; the test, not the phone, delivers the SMS sent result
     static void pay(MainPageActivity main) throws InterruptedException
     {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.btnok).performClick();
+        subscriptionDialog().findViewById(R.id.btnok).performClick();
         Intent change = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(change, Activity.RESULT_OK, null);
         Intent sent = shadowOf(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent()).getSavedIntent();

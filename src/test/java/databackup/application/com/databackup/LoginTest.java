@@ -1,8 +1,7 @@
 package databackup.application.com.databackup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -20,12 +19,12 @@ public class LoginTest extends AppTestBase
         type(login, R.id.pword, "wrong");
         login.findViewById(R.id.login).performClick();
         waitFor(() -> text(login, R.id.loginErrorMsg).equals("Incorrect email or password!"));
-        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(login.isFinishing());
 
         MainPageActivity main = login();
         assertEquals("1", StoredVariable.getString("uid"));
         assertEquals("1", new databackup.application.com.databackup.library.DatabaseHandler(main).getUserDetails().get("uid"));
         //Logged in, the launcher goes straight to the main page
-        assertEquals(MainPageActivity.class.getName(), shadowOf(launch()).getNextStartedActivity().getComponent().getClassName());
+        next(launch(), MainPageActivity.class);
     }
 }

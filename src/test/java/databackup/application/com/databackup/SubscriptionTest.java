@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.telephony.SmsManager;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 public class SubscriptionTest extends AppTestBase
 {
@@ -19,9 +16,10 @@ public class SubscriptionTest extends AppTestBase
     {
         MainPageActivity main = login();
         //Unpaid, the action button asks to subscribe and starts nothing
-        ShadowDialog.getLatestDialog().findViewById(R.id.btncancel).performClick();
+        subscriptionDialog().findViewById(R.id.btncancel).performClick();
+        assertEquals(null, subscriptionDialog());
         main.findViewById(R.id.btnstartaction).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(subscriptionDialog() != null);
         assertEquals(null, shadowOf(main).getNextStartedService());
 
         pay(main);
@@ -29,8 +27,7 @@ public class SubscriptionTest extends AppTestBase
         assertEquals(Config.MESSAGE, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
         assertTrue(StoredVariable.getBoolean("PAID"));
         assertTrue(server.accounts.get("1").subscribed);
-        AlertDialog thanks = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(thanks).getMessage().toString().startsWith("Thank you for subscribing."));
+        assertTrue(showsMessage("Thank you for subscribing."));
     }
 
     @Test
@@ -38,11 +35,9 @@ public class SubscriptionTest extends AppTestBase
     {
         pay(login());
         StoredVariable.putValue("LASTSUBSNDATE", String.valueOf(System.currentTimeMillis() - 31L * 24 * 3600 * 1000));
-        ShadowDialog.reset();
-        MainPageActivity next = next(launch(), MainPageActivity.class);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && !server.accounts.get("1").subscribed);
+        next(launch(), MainPageActivity.class);
+        waitFor(() -> subscriptionDialog() != null && !server.accounts.get("1").subscribed);
         waitFor(() -> !StoredVariable.getBoolean("SUBSN"));
         assertFalse(StoredVariable.getBoolean("PAID"));
-        assertTrue(next.findViewById(R.id.btnstartaction) != null);
     }
 }

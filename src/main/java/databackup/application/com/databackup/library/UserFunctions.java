@@ -9,10 +9,15 @@ import databackup.application.com.databackup.StoredVariable;
 import org.json.JSONObject;
 
 import java.net.URLEncoder;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 //The account requests to the backup server; each answer is a JSON object with success and error
 public class UserFunctions
 {
+    //One thread for the subscription reports, so that they reach the server in the order made
+    private static final Executor SUBSCRIPTION_THREAD = Executors.newSingleThreadExecutor();
+
     private JSONObject request(String path)
     {
         String response = ConnectToCloud.connectAndProcess(Config.ADDR + path);
@@ -66,14 +71,14 @@ public class UserFunctions
 
     private void setSubscription(final String path, final boolean subscribed)
     {
-        new Thread(new Runnable() {
+        SUBSCRIPTION_THREAD.execute(new Runnable() {
             @Override
             public void run() {
                 JSONObject json = request(path + "?id=" + encode(Config.USER_ID));
                 if(json != null && json.optInt("success") == 1)
                     StoredVariable.putValue("SUBSN", subscribed);
             }
-        }).start();
+        });
     }
 
     //Whether the server holds Config.USER_ID as subscribed
