@@ -1,6 +1,7 @@
 package databackup.application.com.databackup;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -117,12 +118,12 @@ public class Components
         });
     }
 
-    private static void setEnabled(final boolean enabled, final android.view.View... views)
+    private static void setEnabled(final boolean enabled, final View... views)
     {
         post(new Runnable() {
             @Override
             public void run() {
-                for(android.view.View v : views)
+                for(View v : views)
                     v.setEnabled(enabled);
             }
         });
