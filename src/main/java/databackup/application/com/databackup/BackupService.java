@@ -25,7 +25,6 @@ public class BackupService extends Service {
      * Shared stop flag, checked between and inside steps; SMS and Pictures read it too.
      */
     public static boolean stopthread=false;
-    private Thread t=null;
 
     @Nullable
     @Override
@@ -45,27 +44,27 @@ public class BackupService extends Service {
                 .setContentTitle("Backup")
                 .setOngoing(true);
         NotificationViewer.NotificationVisible(this);
-        t=new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 if(StoredVariable.getBoolean("BACKUP_CONTACT") && !stopthread)
                 {
                     start(Components.btncontact, R.drawable.contact_downloading, "Contacts");
-                    boolean ok=new Contacts(getApplicationContext()).backupContacts() && upload(FileManager.CONTACT_BKUP_FILE);
+                    boolean ok=new Contacts(getApplicationContext()).backupContacts() && upload(FileManager.CONTACT_BKUP_FILE, FileManager.getFile(FileManager.CONTACT_BKUP_FILE));
                     end(ok, Components.btncontact, R.drawable.contact_done, R.drawable.contact_failed, "Contacts");
                 }
 
                 if(StoredVariable.getBoolean("BACKUP_CALL_LOG") && !stopthread)
                 {
                     start(Components.btncalllog, R.drawable.call_log_downloading, "Call logs");
-                    boolean ok=new CallLogs(getApplicationContext()).backupCallLogs() && upload(FileManager.CALL_LOGS_BKUP_FILE);
+                    boolean ok=new CallLogs(getApplicationContext()).backupCallLogs() && upload(FileManager.CALL_LOGS_BKUP_FILE, FileManager.getFile(FileManager.CALL_LOGS_BKUP_FILE));
                     end(ok, Components.btncalllog, R.drawable.call_log_done, R.drawable.call_log_fail, "Call logs");
                 }
 
                 if(StoredVariable.getBoolean("BACKUP_SMS") && !stopthread)
                 {
                     start(Components.btnsms, R.drawable.sms_downloading, "SMS");
-                    boolean ok=new SMS(getApplicationContext()).backupSMS() && upload(FileManager.SMS_BKUP_FILE);
+                    boolean ok=new SMS(getApplicationContext()).backupSMS() && upload(FileManager.SMS_BKUP_FILE, FileManager.getFile(FileManager.SMS_BKUP_FILE));
                     end(ok, Components.btnsms, R.drawable.sms_done, R.drawable.sms_failed, "SMS");
                 }
 
@@ -85,8 +84,7 @@ public class BackupService extends Service {
                 }
                 finish();
             }
-        });
-        t.start();
+        }).start();
         return START_STICKY;
     }
 
@@ -103,8 +101,9 @@ public class BackupService extends Service {
         NotificationViewer.writeOnNotification(this, "Backup", text);
     }
 
-    private boolean upload(String name) {
-        return ConnectToCloud.uploadFile(Config.ADDR+"/upload.php?id="+Config.USER_ID+"&name="+name, FileManager.getFile(name));
+    //Stores the file on the server as name under the user's folder
+    private boolean upload(String name, File file) {
+        return ConnectToCloud.uploadFile(Config.ADDR+"/upload.php?id="+Config.USER_ID+"&name="+name, file);
     }
 
     /**
@@ -127,7 +126,7 @@ public class BackupService extends Service {
                 if(uploaded)
                     continue;
                 File file=new File(path);
-                if(!ConnectToCloud.uploadFile(Config.ADDR+"/upload.php?id="+Config.USER_ID+"&name=pics/"+file.getName(), file))
+                if(!upload("pics/"+file.getName(), file))
                     return false;
                 ContentValues values=new ContentValues();
                 values.put("file", path);

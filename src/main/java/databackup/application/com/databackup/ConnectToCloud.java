@@ -52,7 +52,7 @@ public class ConnectToCloud
         }
     }
 
-    public static void copy(InputStream in, OutputStream out) throws java.io.IOException
+    private static void copy(InputStream in, OutputStream out) throws java.io.IOException
     {
         byte[] buffer = new byte[8192];
         int n;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.widget.ImageButton;
 
 import org.json.JSONObject;
 import org.junit.Test;
