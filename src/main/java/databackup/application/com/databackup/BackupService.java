@@ -24,7 +24,7 @@ public class BackupService extends Service {
     /**
      * Shared stop flag, checked between and inside steps; SMS and Pictures read it too.
      */
-    public static boolean stopthread=false;
+    public static volatile boolean stopthread=false;
 
     @Nullable
     @Override

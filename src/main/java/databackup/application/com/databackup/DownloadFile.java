@@ -25,7 +25,7 @@ public class DownloadFile
             if(con.getResponseCode() != 200)
                 return 0;
             MemorySize.getSdcardInfo();
-            if(con.getContentLengthLong() > MemorySize.EXTERNAL_SIZE_LEFT)
+            if(con.getContentLengthLong() > MemorySize.INTERNAL_SIZE_LEFT)
             {
                 con.disconnect();
                 return -2;

@@ -652,6 +652,7 @@ public class MainPageActivity extends AppCompatActivity{
 	 @Override
 	public void onDestroy() {
 		super.onDestroy();
+		 myDB.close();
 		 if(sendlistener!=null)
 		  unregisterReceiver(sendlistener);
 		 if(deliverlistener!=null)

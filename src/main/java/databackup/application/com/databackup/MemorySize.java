@@ -4,6 +4,8 @@ import android.os.Environment;
 import android.os.StatFs;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class MemorySize
 {
@@ -17,28 +19,34 @@ public class MemorySize
     //Get info of external sdcard
     public static void getExternalSdcardInfo()
     {
-        StatFs stat = new StatFs("/mnt/sdcard/external_sd");
-        // Both factors are cast to long so the product can't overflow int; for example, 4096-byte
-        // blocks × 1,000,000 blocks = 4,096,000,000 bytes, which is past 2,147,483,647.
-        long bytesTotal = (((long)stat.getBlockSize() * (long)stat.getBlockCount()));
-        long bytesLeft = (((long)stat.getBlockSize() * (long)stat.getAvailableBlocks()));
+        long bytesTotal = 0, bytesLeft = 0;
+        try {
+            StatFs stat = new StatFs("/mnt/sdcard/external_sd");
+            // Both factors are cast to long so the product can't overflow int; for example, 4096-byte
+            // blocks × 1,000,000 blocks = 4,096,000,000 bytes, which is past 2,147,483,647.
+            bytesTotal = (((long)stat.getBlockSize() * (long)stat.getBlockCount()));
+            bytesLeft = (((long)stat.getBlockSize() * (long)stat.getAvailableBlocks()));
+        }
+        catch (IllegalArgumentException e) {
+            // No card is mounted at that path, so its sizes read as zero.
+        }
 
         // Dividing a long truncates the MB toward zero, and GB is taken from that MB; for example,
         // 1536 MB gives 1.5 GB.
-        int INTERNAL_SIZE_MB = (int)(bytesTotal / (1024*1024));
-        double INTERNAL_SIZE_GB = (double)INTERNAL_SIZE_MB/1024;
-        int INTERNAL_SIZE_LEFT_MB = (int)(bytesLeft / (1024*1024));
-        double INTERNAL_SIZE_LEFT_GB = (double)INTERNAL_SIZE_LEFT_MB/1024;
+        int EXTERNAL_SIZE_MB = (int)(bytesTotal / (1024*1024));
+        double EXTERNAL_SIZE_GB = (double)EXTERNAL_SIZE_MB/1024;
+        int EXTERNAL_SIZE_LEFT_MB = (int)(bytesLeft / (1024*1024));
+        double EXTERNAL_SIZE_LEFT_GB = (double)EXTERNAL_SIZE_LEFT_MB/1024;
 
 
-        MemorySize.INTERNAL_SIZE = bytesTotal;
-        MemorySize.INTERNAL_SIZE_MB = INTERNAL_SIZE_MB;
+        MemorySize.EXTERNAL_SIZE = bytesTotal;
+        MemorySize.EXTERNAL_SIZE_MB = EXTERNAL_SIZE_MB;
         // Rounded to at most two decimals by df and parsed back to a double; for example, 1.4990
         // becomes "1.5" and then 1.5.
-        MemorySize.INTERNAL_SIZE_GB = Double.parseDouble(df.format(INTERNAL_SIZE_GB));
-        MemorySize.INTERNAL_SIZE_LEFT = bytesLeft;
-        MemorySize.INTERNAL_SIZE_LEFT_MB = INTERNAL_SIZE_LEFT_MB;
-        MemorySize.INTERNAL_SIZE_LEFT_GB = Double.parseDouble(df.format(INTERNAL_SIZE_LEFT_GB));
+        MemorySize.EXTERNAL_SIZE_GB = Double.parseDouble(df.format(EXTERNAL_SIZE_GB));
+        MemorySize.EXTERNAL_SIZE_LEFT = bytesLeft;
+        MemorySize.EXTERNAL_SIZE_LEFT_MB = EXTERNAL_SIZE_LEFT_MB;
+        MemorySize.EXTERNAL_SIZE_LEFT_GB = Double.parseDouble(df.format(EXTERNAL_SIZE_LEFT_GB));
     }
 
     //Get info of sdcard
@@ -49,20 +57,20 @@ public class MemorySize
         long bytesTotal = (((long)stat.getBlockSize() * (long)stat.getBlockCount()));
         long bytesLeft = (((long)stat.getBlockSize() * (long)stat.getAvailableBlocks()));
 
-        int EXTERNAL_SIZE_MB = (int)(bytesTotal / (1024*1024));
-        double EXTERNAL_SIZE_GB = (double)EXTERNAL_SIZE_MB/1024;
-        int EXTERNAL_SIZE_LEFT_MB = (int)(bytesLeft / (1024*1024));
-        double EXTERNAL_SIZE_LEFT_GB = (double)EXTERNAL_SIZE_LEFT_MB/1024;
+        int INTERNAL_SIZE_MB = (int)(bytesTotal / (1024*1024));
+        double INTERNAL_SIZE_GB = (double)INTERNAL_SIZE_MB/1024;
+        int INTERNAL_SIZE_LEFT_MB = (int)(bytesLeft / (1024*1024));
+        double INTERNAL_SIZE_LEFT_GB = (double)INTERNAL_SIZE_LEFT_MB/1024;
 
 
-        MemorySize.EXTERNAL_SIZE = bytesTotal;
-        MemorySize.EXTERNAL_SIZE_MB = EXTERNAL_SIZE_MB;
-        MemorySize.EXTERNAL_SIZE_GB = Double.parseDouble(df.format(EXTERNAL_SIZE_GB));
-        MemorySize.EXTERNAL_SIZE_LEFT = bytesLeft;
-        MemorySize.EXTERNAL_SIZE_LEFT_MB = EXTERNAL_SIZE_LEFT_MB;
-        MemorySize.EXTERNAL_SIZE_LEFT_GB = Double.parseDouble(df.format(EXTERNAL_SIZE_LEFT_GB));
+        MemorySize.INTERNAL_SIZE = bytesTotal;
+        MemorySize.INTERNAL_SIZE_MB = INTERNAL_SIZE_MB;
+        MemorySize.INTERNAL_SIZE_GB = Double.parseDouble(df.format(INTERNAL_SIZE_GB));
+        MemorySize.INTERNAL_SIZE_LEFT = bytesLeft;
+        MemorySize.INTERNAL_SIZE_LEFT_MB = INTERNAL_SIZE_LEFT_MB;
+        MemorySize.INTERNAL_SIZE_LEFT_GB = Double.parseDouble(df.format(INTERNAL_SIZE_LEFT_GB));
     }
 
-    //Format of decimal data to 2 decimal points
-    private static DecimalFormat df = new DecimalFormat("###.##");
+    //Format of decimal data to 2 decimal points, always with a dot so that parseDouble reads it back
+    private static DecimalFormat df = new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US));
 }

@@ -34,7 +34,7 @@ public class Pictures
                bytes += f.length();
 
             }
-            double sizeinMB = bytes/(1024*1024);
+            double sizeinMB = bytes/(1024.0*1024);
             Log.d("BKUP", sizeinMB + " MB total...");
         }
 
@@ -78,13 +78,14 @@ public class Pictures
                 // The count is 1-based per row, for example "3 of 120".
                 Components.setNotifText("Preparing Pictures... " + cnt + " of " + cursor.getCount());
                 absolutePathOfImage = cursor.getString(column_index_data);
-                if (absolutePathOfImage.contains(startpath))
+                if (absolutePathOfImage != null && absolutePathOfImage.contains(startpath))
                 {
                     listOfAllImages.add(absolutePathOfImage);
                 }
 
             }
         }
+        cursor.close();
 
         return listOfAllImages;
     }

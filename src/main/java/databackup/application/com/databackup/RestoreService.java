@@ -33,18 +33,18 @@ public class RestoreService extends Service {
      * leaves it true unless the worker finished by itself, so a still-running worker stops at its
      * next check.
      */
-    public static boolean stopthread=false;
+    public static volatile boolean stopthread=false;
     private Thread t=null;
     /**
      * Set when the worker ends by itself, by completion or by abort; tells onDestroy to clear
      * stopthread for the next run.
      */
-    private boolean done=false;
+    private volatile boolean done=false;
     /**
      * Set when any step fails or is cut short; onDestroy then keeps "restoring" true and clears
      * this flag.
      */
-    private boolean interupted=false;
+    private volatile boolean interupted=false;
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
@@ -232,8 +232,11 @@ public class RestoreService extends Service {
                         try {
                             JSONArray arr = new JSONArray(response);
                             // Counts only real files, so the skipped directory entries and index
-                            // pages are not numbered.
-                            int counter = 0;
+                            // pages are neither numbered nor in the total.
+                            int counter = 0, total = 0;
+                            for (int y = 0; y < arr.length(); y++)
+                                if (!(arr.getString(y).equals(".") || arr.getString(y).equals("..") || arr.getString(y).equals("index.htm") || arr.getString(y).equals("index.html")))
+                                    total++;
                             for (int y = 0; y < arr.length(); y++) {
                                 if(!stopthread) {
                                     // The server listing includes . and .. and index pages, which
@@ -242,7 +245,7 @@ public class RestoreService extends Service {
                                         continue;
 
                                     counter++;
-                                    Components.setNotifText("Restoring Pictures... " + counter + " of " + (arr.length() - 1));
+                                    Components.setNotifText("Restoring Pictures... " + counter + " of " + total);
                                     DownloadFile down = new DownloadFile();
                                     Log.d("BKUP", "DOWNLOADING PICTURE '" + arr.getString(y) + "'");
 
@@ -297,11 +300,13 @@ public class RestoreService extends Service {
                             }
                         } catch (Exception ex) {
                             Components.setImageBg(getApplicationContext(), Components.btnpic,R.drawable.pic_failed);
+                            interupted=true;
                             ex.printStackTrace();
                         }
                     }
                     else{
                         Components.setImageBg(getApplicationContext(), Components.btnpic,R.drawable.pic_failed);
+                        interupted=true;
                     }
                 }
                 // Reached only when no step aborted, so onDestroy will reset stopthread for the

@@ -15,6 +15,8 @@ import java.nio.file.Files;
 
 import phone.PhoneProvider;
 
+//The phone is set to German, which writes decimals with a comma
+@org.robolectric.annotation.Config(qualifiers = "de-rDE")
 public class RestoreTest extends AppTestBase
 {
     //Backs up a filled phone, then restores all four categories onto an empty one
