@@ -40,10 +40,10 @@ public class Login extends AppCompatActivity
         }
         setContentView(R.layout.activity_login);
 
-        inputEmail = (EditText)findViewById(R.id.email);
-        inputPassword = (EditText)findViewById(R.id.pword);
-        loginErrorMsg = (TextView)findViewById(R.id.loginErrorMsg);
-        btnLogin = (Button)findViewById(R.id.login);
+        inputEmail = findViewById(R.id.email);
+        inputPassword = findViewById(R.id.pword);
+        loginErrorMsg = findViewById(R.id.loginErrorMsg);
+        btnLogin = findViewById(R.id.login);
 
         btnLogin.setOnClickListener(new View.OnClickListener()
         {

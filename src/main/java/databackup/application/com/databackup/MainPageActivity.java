@@ -76,29 +76,25 @@ public class MainPageActivity extends AppCompatActivity{
 
 	 	 
 	  //VARIABLES REFERENCING VIEWS ON LAYOUT
-	  btncontact=(ImageButton) findViewById(R.id.btncontact);
-	  btnsms=(ImageButton) findViewById(R.id.btnsms);
-	  btncalllog=(ImageButton) findViewById(R.id.btncalllog);
-	  btnsettings=(ImageButton) findViewById(R.id.btnsettings);
-	  btnpic=(ImageButton) findViewById(R.id.btnpic);
-	  btnbkuppage=(Button) findViewById(R.id.btnbkuppage);
-	  btnrestpage=(Button) findViewById(R.id.btnrestorepage);
-	  btnaction=(Button) findViewById(R.id.btnstartaction);
-	  txtnotif=(TextView) findViewById(R.id.txtnotif);
+	  btncontact=findViewById(R.id.btncontact);
+	  btnsms=findViewById(R.id.btnsms);
+	  btncalllog=findViewById(R.id.btncalllog);
+	  btnsettings=findViewById(R.id.btnsettings);
+	  btnpic=findViewById(R.id.btnpic);
+	  btnbkuppage=findViewById(R.id.btnbkuppage);
+	  btnrestpage=findViewById(R.id.btnrestorepage);
+	  btnaction=findViewById(R.id.btnstartaction);
+	  txtnotif=findViewById(R.id.txtnotif);
 	  Components.btncalllog=btncalllog;
 	  Components.btncontact=btncontact;
 	  Components.btnpic=btnpic;
 	  Components.btnsms=btnsms;
 	  Components.btnbkuppage=btnbkuppage;
-	  Components.btnbkuppage=btnbkuppage;
 	  Components.btnrestpage=btnrestpage;
 	  Components.btnaction=btnaction;
 	  Components.txtnotif=txtnotif;
 
-	  btnbkuppage=(Button) findViewById(R.id.btnbkuppage);
-	  btnrestpage=(Button) findViewById(R.id.btnrestorepage);
-	  btnaction=(Button) findViewById(R.id.btnstartaction);
-	  layoutparent=(RelativeLayout) findViewById(R.id.parent_layout);        
+	  layoutparent=findViewById(R.id.parent_layout);        
        
 	  
 
@@ -678,8 +674,8 @@ public class MainPageActivity extends AppCompatActivity{
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.yesno_dialog);
 		dialog.setCancelable(false);
-		Button btncancel=(Button) dialog.findViewById(R.id.btncancel);
-		Button btnok=(Button) dialog.findViewById(R.id.btnok);
+		Button btncancel=dialog.findViewById(R.id.btncancel);
+		Button btnok=dialog.findViewById(R.id.btnok);
 		btncancel.setOnClickListener(new View.OnClickListener(){
 		@Override
 		public void onClick(View arg0) {

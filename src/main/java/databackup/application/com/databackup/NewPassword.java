@@ -37,12 +37,12 @@ public class NewPassword extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_password);
 
-        txtoldpass = (EditText)findViewById(R.id.txtoldpassword);
-        txtnewpass = (EditText)findViewById(R.id.txtnewpassword);
-        txtconfirmpass = (EditText)findViewById(R.id.txtconfirmpassword);
-        txterr = (TextView)findViewById(R.id.pass_error);
+        txtoldpass = findViewById(R.id.txtoldpassword);
+        txtnewpass = findViewById(R.id.txtnewpassword);
+        txtconfirmpass = findViewById(R.id.txtconfirmpassword);
+        txterr = findViewById(R.id.pass_error);
 
-        save = (Button)findViewById(R.id.btncngepass);
+        save = findViewById(R.id.btncngepass);
 
         DatabaseHandler db = new DatabaseHandler(this);
         HashMap<String, String> user = db.getUserDetails();
