@@ -112,7 +112,7 @@ public class BackupService extends Service {
      */
     private boolean backupPictures() {
         ArrayList<String> pictures=new Pictures(getApplicationContext()).backupPictures("");
-        SQLiteDatabase db=openOrCreateDatabase("uploadedpics.db",0,null);
+        SQLiteDatabase db=openOrCreateDatabase("uploadedpics.db",MODE_PRIVATE,null);
         try {
             for(int i=0; i<pictures.size(); i++) {
                 if(stopthread)

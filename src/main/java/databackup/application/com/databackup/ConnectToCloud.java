@@ -19,7 +19,7 @@ public class ConnectToCloud
         try
         {
             HttpURLConnection con = (HttpURLConnection)new URL(url).openConnection();
-            if(con.getResponseCode() != 200)
+            if(con.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return null;
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             copy(con.getInputStream(), body);
@@ -43,7 +43,7 @@ public class ConnectToCloud
             OutputStream out = con.getOutputStream();
             copy(new FileInputStream(file), out);
             out.close();
-            return con.getResponseCode() == 200;
+            return con.getResponseCode() == HttpURLConnection.HTTP_OK;
         }
         catch(Exception e)
         {

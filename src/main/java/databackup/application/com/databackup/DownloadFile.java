@@ -22,7 +22,7 @@ public class DownloadFile
         try
         {
             HttpURLConnection con = (HttpURLConnection)new URL(url).openConnection();
-            if(con.getResponseCode() != 200)
+            if(con.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return 0;
             MemorySize.getSdcardInfo();
             if(con.getContentLengthLong() > MemorySize.INTERNAL_SIZE_LEFT)

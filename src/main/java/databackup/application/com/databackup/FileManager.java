@@ -68,7 +68,7 @@ public class FileManager
         {
             HttpURLConnection con = (HttpURLConnection)url.openConnection();
             con.setRequestMethod("HEAD");
-            long length = con.getResponseCode() == 200 ? con.getContentLengthLong() : -1;
+            long length = con.getResponseCode() == HttpURLConnection.HTTP_OK ? con.getContentLengthLong() : -1;
             con.disconnect();
             return length;
         }

@@ -39,7 +39,7 @@ public class MainPageActivity extends AppCompatActivity{
 	
 	
 
-	 public static int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+	 public static int currentapiVersion = Build.VERSION.SDK_INT;
 	BroadcastReceiver sendlistener,deliverlistener;
     ImageButton btncontact,btnsms,btncalllog,btnsettings,btnpic;
     Button btnbkuppage,btnrestpage,btnaction;
@@ -69,7 +69,7 @@ public class MainPageActivity extends AppCompatActivity{
 	  setContentView(R.layout.activity_main_page);  
    
 	  //DATABASE OF UPLOADED PICS
-	  myDB = openOrCreateDatabase("uploadedpics.db",0,null);
+	  myDB = openOrCreateDatabase("uploadedpics.db",MODE_PRIVATE,null);
 	  myDB.execSQL("CREATE TABLE IF NOT EXISTS "
 	    + "pics(pic_id integer primary key autoincrement,"
 	    + "file text NOT NULL)");
@@ -128,7 +128,7 @@ public class MainPageActivity extends AppCompatActivity{
 		    	fns.subscribeUser();	
 		    	Dialogs.showMessage(MainPageActivity.this, "Thank you for subscribing." +
 		    			"Your subscription will last for 30 days.Enjoy!");
-				if(currentapiVersion>=19){
+				if(currentapiVersion>=Build.VERSION_CODES.KITKAT){
 					Log.d("C TO DEFAULT SMS APP","SMS ENABLED");
 						Intent intent =
 								new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
@@ -502,7 +502,7 @@ public class MainPageActivity extends AppCompatActivity{
 
 								Components.setNotifTextNoThread("Cancelling Restore please wait...");								
 								btnbkuppage.setEnabled(true);
-								if(StoredVariable.getBoolean("RESTORE_SMS")&&currentapiVersion>=19){
+								if(StoredVariable.getBoolean("RESTORE_SMS")&&currentapiVersion>=Build.VERSION_CODES.KITKAT){
 									Log.d("STARTING TO RESTORE","SMS ENABLED");
 											Intent intent =
 													new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
@@ -582,8 +582,8 @@ public class MainPageActivity extends AppCompatActivity{
 		       super.onActivityResult(requestCode, resultCode, data);
 		       Log.d("REQUEST CODE", ""+requestCode);
 		      if ((requestCode == 5) ) {
-		        if (((android.os.Build.VERSION.SDK_INT == 19&&isDefaultSmsApp(this)))
-		        		||android.os.Build.VERSION.SDK_INT>=21&&resultCode==RESULT_OK){
+		        if (((Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT&&isDefaultSmsApp(this)))
+		        		||Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP&&resultCode==RESULT_OK){
 		   	 SmsManager smsManager = SmsManager.getDefault(); 
 		   	 smsManager.sendTextMessage(Config.PHONE_NUMBER, null,
 							Config.MESSAGE, sentPendingIntent, deliveredPendingIntent);
@@ -603,7 +603,7 @@ public class MainPageActivity extends AppCompatActivity{
 									Dialogs.showMessage(MainPageActivity.this, "Unable to charge. Please check your account balance.");
 									
 									
-							    	if(currentapiVersion>=19){
+							    	if(currentapiVersion>=Build.VERSION_CODES.KITKAT){
 							    		Log.d("C TO DEFAULT SMS APP2","SMS ENABLED");
 							   	   		Intent intent =
 							   	   				new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
@@ -636,11 +636,11 @@ public class MainPageActivity extends AppCompatActivity{
 
 		 
 		}
-	    @TargetApi(19)
+	    @TargetApi(Build.VERSION_CODES.KITKAT)
 	    private void getDefaultSMSApp() {
 	    	    defaultSMSAPP = Telephony.Sms.getDefaultSmsPackage(this);
 	    }
-	    @TargetApi(19)
+	    @TargetApi(Build.VERSION_CODES.KITKAT)
 		public static boolean isDefaultSmsApp(Context context) {    
 			   return context.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(context));
 		  } 
@@ -686,7 +686,7 @@ public class MainPageActivity extends AppCompatActivity{
 		@Override
 		public void onClick(final View arg0) {
 			
-		if(currentapiVersion>=19){
+		if(currentapiVersion>=Build.VERSION_CODES.KITKAT){
     		Log.d("STARTING TO RESTORE","SMS ENABLED");
     		getDefaultSMSApp();
 				Intent intent =
@@ -718,7 +718,7 @@ public class MainPageActivity extends AppCompatActivity{
 			@Override
 			public void run() {
 				Dialogs.showMessage(MainPageActivity.this, "Unable to charge. Please check your account balance.");
-		    	if(currentapiVersion>=19){
+		    	if(currentapiVersion>=Build.VERSION_CODES.KITKAT){
 		    		Log.d("C TO DEFAULT SMS APP","SMS ENABLED");
 		   	   		Intent intent =
 		   	   				new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);

@@ -392,7 +392,7 @@ public class RestoreService extends Service {
     }
 
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setDefaultSMS(){
         //To change the Default app to SMSApp
         Intent intent = new Intent (Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
