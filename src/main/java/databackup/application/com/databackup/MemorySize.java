@@ -22,10 +22,10 @@ public class MemorySize
         long bytesTotal = 0, bytesLeft = 0;
         try {
             StatFs stat = new StatFs("/mnt/sdcard/external_sd");
-            // Both factors are cast to long so the product can't overflow int; for example, 4096-byte
+            // The block size is cast to long so the product can't overflow int; for example, 4096-byte
             // blocks × 1,000,000 blocks = 4,096,000,000 bytes, which is past 2,147,483,647.
-            bytesTotal = (((long)stat.getBlockSize() * (long)stat.getBlockCount()));
-            bytesLeft = (((long)stat.getBlockSize() * (long)stat.getAvailableBlocks()));
+            bytesTotal = (long)stat.getBlockSize() * stat.getBlockCount();
+            bytesLeft = (long)stat.getBlockSize() * stat.getAvailableBlocks();
         }
         catch (IllegalArgumentException e) {
             // No card is mounted at that path, so its sizes read as zero.
@@ -54,8 +54,8 @@ public class MemorySize
     {
         // Measures the primary shared storage directory instead of a fixed path.
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        long bytesTotal = (((long)stat.getBlockSize() * (long)stat.getBlockCount()));
-        long bytesLeft = (((long)stat.getBlockSize() * (long)stat.getAvailableBlocks()));
+        long bytesTotal = (long)stat.getBlockSize() * stat.getBlockCount();
+        long bytesLeft = (long)stat.getBlockSize() * stat.getAvailableBlocks();
 
         int INTERNAL_SIZE_MB = (int)(bytesTotal / (1024*1024));
         double INTERNAL_SIZE_GB = (double)INTERNAL_SIZE_MB/1024;

@@ -146,7 +146,7 @@ public class NewPassword extends AppCompatActivity
                         String res = json.getString(KEY_SUCCESS);
                         // The error key is read even on success, so a response without it ends in
                         // the catch branch.
-                        String red = json.getString(KEY_ERROR);
+                        String err = json.getString(KEY_ERROR);
                         // success "1" means the change was made; otherwise error "3" means the old
                         // password was wrong.
                         if (Integer.parseInt(res) == 1)
@@ -155,15 +155,13 @@ public class NewPassword extends AppCompatActivity
                             pDialog.setMessage("Loading Info");
                             txterr.setTextColor(Color.BLACK);
 
-                            DatabaseHandler db = new DatabaseHandler(getApplicationContext());
-
                             // Every branch dismisses the dialog, so it never stays open after a
                             // reply or a failure.
                             pDialog.dismiss();
                             txterr.setText("Password Changed Successfully!");
                         }
                         //Check if the old password was correct
-                        else if(Integer.parseInt(red) == 3)
+                        else if(Integer.parseInt(err) == 3)
                         {
                             pDialog.dismiss();
                             txterr.setText("The old password is invalid.");

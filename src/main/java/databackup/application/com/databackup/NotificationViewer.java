@@ -14,7 +14,7 @@ public class NotificationViewer
      * Shared static state must be set before use; while the builder is null, every method here
      * does nothing.
      */
-    public static android.support.v4.app.NotificationCompat.Builder notificationbuilder;
+    public static NotificationCompat.Builder notificationbuilder;
     public static Activity activity;
     public static Intent intent;
     public static Button btnupload;

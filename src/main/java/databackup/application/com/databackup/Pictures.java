@@ -74,9 +74,8 @@ public class Pictures
             {
 
                 i++;
-                int cnt = i;
                 // The count is 1-based per row, for example "3 of 120".
-                Components.setNotifText("Preparing Pictures... " + cnt + " of " + cursor.getCount());
+                Components.setNotifText("Preparing Pictures... " + i + " of " + cursor.getCount());
                 absolutePathOfImage = cursor.getString(column_index_data);
                 if (absolutePathOfImage != null && absolutePathOfImage.contains(startpath))
                 {

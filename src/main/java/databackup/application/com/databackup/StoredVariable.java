@@ -12,8 +12,8 @@ public class StoredVariable {
     private static SharedPreferences.Editor editor;
     public static boolean isInitialized=false;
 
-    public static void initialize(Context activity){
-        sp=activity.getSharedPreferences("pref",activity.MODE_PRIVATE);
+    public static void initialize(Context context){
+        sp=context.getSharedPreferences("pref",Context.MODE_PRIVATE);
         isInitialized=true;
     }
 
